@@ -9,8 +9,6 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import org.junit.Test;
 
-import java.lang.reflect.Method;
-
 public class NotAttachedTest extends ModuleTestBase {
 
     @Test
@@ -26,8 +24,7 @@ public class NotAttachedTest extends ModuleTestBase {
                 module.getClass().getMethod(name, JSONObject.class, UniJSCallback.class)
                         .invoke(module, args("{mode:0}"), callback);
             } catch (NoSuchMethodException e) {
-                Method method = module.getClass().getMethod(name, UniJSCallback.class);
-                method.invoke(module, callback);
+                module.getClass().getMethod(name, UniJSCallback.class).invoke(module, callback);
             }
             assertEquals(name, 1, reply().getIntValue("code"));
         }

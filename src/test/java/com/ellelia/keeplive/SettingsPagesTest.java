@@ -11,12 +11,12 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.provider.Settings;
-
-import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,7 +28,7 @@ public class SettingsPagesTest extends ModuleTestBase {
 
     private void resolvable(String action) {
         ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = "com.android.settings";
         info.activityInfo.name = "Page";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(action), info);
@@ -149,7 +149,7 @@ public class SettingsPagesTest extends ModuleTestBase {
 
     @Test
     public void versionOfTheApp() {
-        android.content.pm.PackageInfo info =
+        PackageInfo info =
                 shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.versionName = "2.1.0";
         info.versionCode = 21;

@@ -97,7 +97,6 @@ public final class LocalService extends Service {
             mGuarded = false;
             unbindService(mGuardConnection);
         }
-        stopForeground(true);
         super.onDestroy();
     }
 }
