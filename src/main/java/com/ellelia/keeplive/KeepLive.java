@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -41,7 +42,7 @@ public final class KeepLive {
     }
 
     public static void stopWork(Application application) {
-        application.getSystemService(JobScheduler.class).cancel(JobHandlerService.JOB_ID);
+        ((JobScheduler) application.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel(JobHandlerService.JOB_ID);
         application.stopService(new Intent(application, LocalService.class));
         if (sRunMode == RunMode.ROGUE) {
             // The guard lives in another process: it is asked to let go of the keep-alive service

@@ -24,7 +24,7 @@ public final class JobHandlerService extends JobService {
                 .setMinimumLatency(JOB_TIME)
                 .setOverrideDeadline(JOB_TIME)
                 .build();
-        context.getSystemService(JobScheduler.class).schedule(job);
+        ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).schedule(job);
     }
 
     @Override
