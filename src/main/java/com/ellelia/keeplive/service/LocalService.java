@@ -5,14 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
-import android.util.Log;
 
 import com.ellelia.keeplive.KeepLive;
 import com.ellelia.keeplive.config.ForegroundNotification;
@@ -29,18 +25,7 @@ public final class LocalService extends Service {
 
     public static volatile boolean isRunning;
 
-    private boolean mGuarded;
-    private final ServiceConnection mGuardConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder service) {
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            Log.i("fun-keeplive", "guard service lost, starting it again");
-            startService(new Intent(LocalService.this, RemoteService.class));
-        }
-    };
+    private final RestartingConnection mGuard = new RestartingConnection(this, RemoteService.class);
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -59,9 +44,9 @@ public final class LocalService extends Service {
         if (foregroundNotification != null && foregroundNotification.isShow()) {
             startForeground(NOTIFICATION_ID, buildNotification(foregroundNotification));
         }
-        if (KeepLive.sRunMode == KeepLive.RunMode.ROGUE && !mGuarded) {
+        if (KeepLive.sRunMode == KeepLive.RunMode.ROGUE && !mGuard.isBound()) {
             startService(new Intent(this, RemoteService.class));
-            mGuarded = bindService(new Intent(this, RemoteService.class), mGuardConnection, Context.BIND_AUTO_CREATE);
+            mGuard.bind();
         }
         if (KeepLive.sKeepLiveService != null) {
             KeepLive.sKeepLiveService.onWorking();
@@ -93,10 +78,7 @@ public final class LocalService extends Service {
     @Override
     public void onDestroy() {
         isRunning = false;
-        if (mGuarded) {
-            mGuarded = false;
-            unbindService(mGuardConnection);
-        }
+        mGuard.release();
         super.onDestroy();
     }
 }
