@@ -34,8 +34,11 @@ public class SettingsPagesTest extends ModuleTestBase {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(action), info);
     }
 
-    private Uri packageUri() {
-        return Uri.parse("package:" + app.getPackageName());
+    /** The next started activity is the page of that action for this package. */
+    private void assertPackagePageStarted(String action) {
+        Intent page = nextStartedActivity();
+        assertEquals(action, page.getAction());
+        assertEquals(Uri.parse("package:" + app.getPackageName()), page.getData());
     }
 
     @Test
@@ -61,9 +64,7 @@ public class SettingsPagesTest extends ModuleTestBase {
         module.openSetting(callback);
 
         assertTrue(reply().getBooleanValue("falg"));
-        Intent details = nextStartedActivity();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
-        assertEquals(packageUri(), details.getData());
+        assertPackagePageStarted(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
     }
 
     @Test
@@ -85,9 +86,7 @@ public class SettingsPagesTest extends ModuleTestBase {
         module.isIgnoringBatteryOptimizations(callback);
         assertFalse(reply().getBooleanValue("flag"));
         module.requestIgnoreBatteryOptimizations(callback);
-        Intent request = nextStartedActivity();
-        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.getAction());
-        assertEquals(packageUri(), request.getData());
+        assertPackagePageStarted(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
 
         shadowOf(powerManager).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         module.isIgnoringBatteryOptimizations(callback);
@@ -173,9 +172,7 @@ public class SettingsPagesTest extends ModuleTestBase {
         module.isAlertWindow(callback);
         assertFalse(reply().getBooleanValue("flag"));
         module.requestAlertWindow(callback);
-        Intent page = nextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, page.getAction());
-        assertEquals(packageUri(), page.getData());
+        assertPackagePageStarted(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
     }
 
     @Test
