@@ -325,10 +325,11 @@ public class FunKeepLiveModel extends UniModule implements FunJobEvent {
         if(wakeTime < 1) wakeTime = 1;
 
         //循环定时点亮屏幕
+        wakeLockHandler.removeCallbacks(task);
         wakeLockHandler.postDelayed(task, 60 * 1000);
 
-        // The first run fires after one minute no matter what wakeTime is. Calling this twice
-        // without colseWakeLock posts the task twice, and each copy reposts itself.
+        // The first run fires after one minute no matter what wakeTime is. Calling this again
+        // restarts the one loop instead of starting a second.
         JSONObject map = new JSONObject();
         map.put("code", 0);
         map.put("time", wakeTime);
@@ -503,15 +504,21 @@ public class FunKeepLiveModel extends UniModule implements FunJobEvent {
             }
 
             // If the app is not yet exempt, the system exemption request dialog opens for this
-            // package. If it is already exempt, only the general optimization list opens, and code
-            // 2 is returned when no activity handles it.
+            // package. If it is already exempt, only the general optimization list opens. Code 2 is
+            // returned when no activity handles the page.
             if (!isIgnoring) {
 
                 Intent BINGOintent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 BINGOintent.setData(Uri.parse("package:" + mUniSDKInstance.getContext().getPackageName()));
-                // startActivity is not wrapped here. A device without a handler throws before the
-                // callback runs.
-                mUniSDKInstance.getContext().startActivity(BINGOintent);
+                try {
+                    mUniSDKInstance.getContext().startActivity(BINGOintent);
+                } catch (ActivityNotFoundException e) {
+                    map.put("code", 2);
+                    map.put("flag", isIgnoring);
+                    map.put("msg", "系统电池优化页面未找到");
+                    callback.invoke(map);
+                    return;
+                }
 
                 map.put("code", 0);
                 map.put("flag", isIgnoring);
@@ -815,6 +822,8 @@ public class FunKeepLiveModel extends UniModule implements FunJobEvent {
 
         }catch (Exception e){
             e.printStackTrace();
+            map.put("code", 3);
+            map.put("msg", e.getLocalizedMessage());
         }
 
         if (callback != null) {

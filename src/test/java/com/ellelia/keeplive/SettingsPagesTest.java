@@ -85,6 +85,10 @@ public class SettingsPagesTest extends ModuleTestBase {
         PowerManager powerManager = app.getSystemService(PowerManager.class);
         module.isIgnoringBatteryOptimizations(callback);
         assertFalse(reply().getBooleanValue("flag"));
+        shadowOf(app).checkActivities(true);
+        module.requestIgnoreBatteryOptimizations(callback);
+        assertEquals("no request dialog here", 2, reply().getIntValue("code"));
+        shadowOf(app).checkActivities(false);
         module.requestIgnoreBatteryOptimizations(callback);
         assertPackagePageStarted(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
 
