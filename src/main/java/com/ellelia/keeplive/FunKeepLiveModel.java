@@ -508,10 +508,10 @@ public class FunKeepLiveModel extends UniModule implements FunJobEvent {
             // returned when no activity handles the page.
             if (!isIgnoring) {
 
-                Intent BINGOintent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                BINGOintent.setData(Uri.parse("package:" + mUniSDKInstance.getContext().getPackageName()));
+                Intent requestIntent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                requestIntent.setData(Uri.parse("package:" + mUniSDKInstance.getContext().getPackageName()));
                 try {
-                    mUniSDKInstance.getContext().startActivity(BINGOintent);
+                    mUniSDKInstance.getContext().startActivity(requestIntent);
                 } catch (ActivityNotFoundException e) {
                     map.put("code", 2);
                     map.put("flag", isIgnoring);
@@ -527,12 +527,12 @@ public class FunKeepLiveModel extends UniModule implements FunJobEvent {
             } else {
 
                 //应用已经加入白名单
-                Intent AAEASIntent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-                PackageManager AAEASPackageManager = mUniSDKInstance.getContext().getPackageManager();
+                Intent settingsIntent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+                PackageManager packageManager = mUniSDKInstance.getContext().getPackageManager();
 
                 //检测设置页面是否存在
-                if (AAEASPackageManager.resolveActivity(AAEASIntent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
-                    mUniSDKInstance.getContext().startActivity(AAEASIntent);
+                if (packageManager.resolveActivity(settingsIntent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
+                    mUniSDKInstance.getContext().startActivity(settingsIntent);
 
                     map.put("code", 0);
                     map.put("flag", isIgnoring);
