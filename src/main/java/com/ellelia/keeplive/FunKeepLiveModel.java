@@ -454,7 +454,7 @@ public class FunKeepLiveModel extends UniModule implements FunJobEvent {
         boolean isIgnoring = false;
         // API 23 is the first level with battery optimization exemptions. Lower levels report code
         // 2 with flag false.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager powerManager = (PowerManager) mUniSDKInstance.getContext().getSystemService(Context.POWER_SERVICE);
             // A null PowerManager leaves isIgnoring false and still reports code 0.
             if (powerManager != null) {
@@ -497,7 +497,7 @@ public class FunKeepLiveModel extends UniModule implements FunJobEvent {
         }
 
         boolean isIgnoring = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager powerManager = (PowerManager) mUniSDKInstance.getContext().getSystemService(Context.POWER_SERVICE);
             if (powerManager != null) {
                 isIgnoring = powerManager.isIgnoringBatteryOptimizations(mUniSDKInstance.getContext().getPackageName());
