@@ -68,9 +68,9 @@ public class FunKeepLiveModel extends UniModule implements FunJobEvent {
         public void run() {
             Log.d("fun-keeplive","-----------task------------");
             try {
-                PowerManager mPowerManager = (PowerManager) mUniSDKInstance.getContext().getSystemService(Context.POWER_SERVICE);
+                PowerManager powerManager = (PowerManager) mUniSDKInstance.getContext().getSystemService(Context.POWER_SERVICE);
 
-                if (!mPowerManager.isScreenOn()) {
+                if (!powerManager.isScreenOn()) {
                     Log.d("fun-keeplive","屏幕熄灭即将唤醒");
                     // The 60 * 1000 value is the wake lock timeout in milliseconds, one minute,
                     // passed to WakeLockUtil.
@@ -853,15 +853,15 @@ public class FunKeepLiveModel extends UniModule implements FunJobEvent {
 
         // The secure setting holds the enabled listener components as one string. The check is a
         // substring match on the package name, and a null value means no listener is enabled.
-        String NOTIFICATION_LISTENER_SET = Settings.Secure.getString(mUniSDKInstance.getContext().getContentResolver(),
+        String enabledListeners = Settings.Secure.getString(mUniSDKInstance.getContext().getContentResolver(),
                 "enabled_notification_listeners");
 
         map.put("code", 0);
         map.put("msg", "");
 
-        if (null != NOTIFICATION_LISTENER_SET) {
-            map.put("flag",  NOTIFICATION_LISTENER_SET.contains(mUniSDKInstance.getContext().getPackageName()));
-            Log.i("fun-keeplive", "openNotifySetting ：： "+ NOTIFICATION_LISTENER_SET.contains(mUniSDKInstance.getContext().getPackageName()));
+        if (null != enabledListeners) {
+            map.put("flag",  enabledListeners.contains(mUniSDKInstance.getContext().getPackageName()));
+            Log.i("fun-keeplive", "openNotifySetting ：： "+ enabledListeners.contains(mUniSDKInstance.getContext().getPackageName()));
         }else {
             map.put("flag",  false);
         }
@@ -982,11 +982,11 @@ public class FunKeepLiveModel extends UniModule implements FunJobEvent {
 
         // The service receives the instance id and the package list re-serialized as a JSON
         // string.
-        Intent reintent = new Intent(mUniSDKInstance.getContext(), NotificationListener.class);
-        reintent.putExtra("instant_id", mUniSDKInstance.getInstanceId());
-        reintent.putExtra("packageNameList",JSONObject.toJSONString(pkgList));
+        Intent listenerIntent = new Intent(mUniSDKInstance.getContext(), NotificationListener.class);
+        listenerIntent.putExtra("instant_id", mUniSDKInstance.getInstanceId());
+        listenerIntent.putExtra("packageNameList",JSONObject.toJSONString(pkgList));
 
-        mUniSDKInstance.getContext().startService(reintent);
+        mUniSDKInstance.getContext().startService(listenerIntent);
 
         map.put("code", 0);
         map.put("msg", "ok");
